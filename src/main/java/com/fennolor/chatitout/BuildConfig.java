@@ -1,0 +1,5 @@
+package com.fennolor.chatitout;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,62 @@
+package hk.gartano.android;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class BannerFetchTask extends ApiRequestTask {
+
+	public BannerFetchTask(Map<String, String> params) {
+		super(params);
+	}
+	
+	@Override
+	protected final String getUrl() {
+		return "http://banners.messaging.example:8080/api_request";
+	}
+	
+	@Override
+	protected final Map<String, Object> parseResponse(final String response) {
+		Map<String, Object> map = null;
+		try {
+			map = new HashMap<String, Object>();
+            final JSONObject jsonObject = new JSONObject(response);
+			final String[] arrays = new String[] {"payload"};
+            BannerHelper.putJsonValues(jsonObject, map, arrays);
+            for (final String key : arrays) {
+            	if (key.equals("payload")) {
+            		final Map<String, Object> deeper = new HashMap<String, Object>();
+        			final JSONObject j = jsonObject.optJSONObject(key);
+                    if (j != null) {
+        				final String[] arrays2 = new String[] {"image"};
+		                BannerHelper.putJsonValues(j, deeper, arrays2);
+		                for (final String kk : arrays2) {
+		                	if (kk.equals("image")) {
+		                		final JSONArray ks = j.getJSONArray(kk);
+		                		final List<Map<String, String>> arr = new ArrayList<Map<String, String>>();
+		                		deeper.put(kk, arr);
+		                		for (int i = 0 ; i < ks.length() ; i++) {
+									final Map<String, String> image = new HashMap<String, String>();
+		                			BannerHelper.putJsonValues(ks.getJSONObject(i), image, null);
+		                			arr.add(image);
+		                		}
+		                	}
+		                }
+            			map.put(key, deeper);
+        			} else {
+        				return map;
+        			}
+            	}
+            }
+		} catch (final Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		return map;
+	}
+
+}
