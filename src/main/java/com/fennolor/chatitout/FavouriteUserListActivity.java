@@ -47,7 +47,7 @@ public class FavouriteUserListActivity extends Activity implements AdapterView.O
 	 * One entry per row of the manage dialog, matched by index. It is refilled every time the
 	 * dialog opens.
 	 */
-	private static List<Boolean> selectedUserList;
+	static List<Boolean> selectedUserList;
 	List<ChatUser> userList;
 	private Button removeButton;
 	private Dialog manageDialog;
@@ -180,7 +180,7 @@ public class FavouriteUserListActivity extends Activity implements AdapterView.O
 		
 	}
 
-	public void sortUserList(List<ChatUser> unsortedList)
+	public static void sortUserList(List<ChatUser> unsortedList)
 	{
 		// Unread users sort first, then by display name, ignoring case. A null name sorts before
 		// any non-null one. For example, unread "bob" comes before read "Alice", and "alice"
@@ -224,13 +224,18 @@ public class FavouriteUserListActivity extends Activity implements AdapterView.O
 		user.setHasMessage(false);
 		listAdapter.notifyDataSetChanged();
 		((UserTabActivity)getParent()).removeUserListUnreadCount(user);	
-	    Intent intent = new Intent(getApplicationContext(), ChatActivity.class);
+		startActivity(chatIntent(this, user));
+	}
+
+	static Intent chatIntent(Context context, ChatUser user)
+	{
+	    Intent intent = new Intent(context.getApplicationContext(), ChatActivity.class);
 	    
 	    intent.putExtra("userID", user.getId());
 		// The language extra is 0 for non-Chinese locales, 1 for zh in TW or HK, and 2 for other
 		// zh locales. For example, zh_CN gives 2.
-		if(this.getResources().getConfiguration().locale.getLanguage().equals("zh")){
-			String ret = this.getResources().getConfiguration().locale.getCountry();
+		if(context.getResources().getConfiguration().locale.getLanguage().equals("zh")){
+			String ret = context.getResources().getConfiguration().locale.getCountry();
 			if(ret.equals("TW") || ret.equals("HK")){
 				intent.putExtra("language", 1);
 			}else{
@@ -240,7 +245,7 @@ public class FavouriteUserListActivity extends Activity implements AdapterView.O
 			intent.putExtra("language", 0); 
 		}
 	     
-		startActivity(intent);	
+		return intent;
 	}
 
 

@@ -140,7 +140,7 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 	 * When loadMoreShown is set, row 0 is the load-more button and every message row moves down by
 	 * one. View types are 0 for own messages, 1 for the partner's and 2 for load more.
 	 */
-	static final class ChatListAdapter extends BaseListAdapter {
+	static final class ChatListAdapter extends ContextListAdapter {
 		
 		private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 		private static final SimpleDateFormat dateFormat = new SimpleDateFormat("d/M/yy HH:mm");
@@ -158,7 +158,7 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 			super(context);
 			this.language = language;
 			// Default avatar, replaced by UserInfoTask when the profile has a photo.
-			this.avatarBitmap = BitmapFactory.decodeResource(context.getResources(), UIUtils.getResourceId(context, "drawable", "chatroom_defaultuserlogo"));
+			this.avatarBitmap = BitmapFactory.decodeResource(context.getResources(), BannerHelper.getResourceId(context, "drawable", "chatroom_defaultuserlogo"));
 		}
 
 		@Override
@@ -176,14 +176,14 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 						RelativeLayout loopLayout = new RelativeLayout(context);
 						loopLayout.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 						loopLayout.setPadding(
-								UIUtils.dpToPx(context, 8),
-								UIUtils.dpToPx(context, 8),
-								UIUtils.dpToPx(context, 8),
-								UIUtils.dpToPx(context, 8));
+								BannerHelper.dpToPx(context, 8),
+								BannerHelper.dpToPx(context, 8),
+								BannerHelper.dpToPx(context, 8),
+								BannerHelper.dpToPx(context, 8));
 						
 						RelativeLayout loopBubbleLayout = new RelativeLayout(context);
-						loopBubbleLayout.setBackgroundResource(UIUtils.getResourceId(context, "drawable", "chatroom_bubble_0"));
-						RelativeLayout.LayoutParams bubbleLayoutParams = UIUtils.createLayoutParams(context, RelativeLayout.LayoutParams.class, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+						loopBubbleLayout.setBackgroundResource(BannerHelper.getResourceId(context, "drawable", "chatroom_bubble_0"));
+						RelativeLayout.LayoutParams bubbleLayoutParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						bubbleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						loopBubbleLayout.setLayoutParams(bubbleLayoutParams);
 						
@@ -193,14 +193,14 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 						loopMessageView.setId(5001);
 						loopMessageView.setTextSize(16.0f);
 						loopMessageView.setTextColor(Color.BLACK);
-						loopMessageView.setMinWidth(UIUtils.dpToPx(context, 110));
+						loopMessageView.setMinWidth(BannerHelper.dpToPx(context, 110));
 						loopMessageView.setAutoLinkMask(Linkify.ALL);
 						RelativeLayout.LayoutParams loopMessageLP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						loopMessageLP.setMargins(
-								UIUtils.dpToPx(context, 2),
-								UIUtils.dpToPx(context, 2),
-								UIUtils.dpToPx(context, 2),
-								UIUtils.dpToPx(context, 2));
+								BannerHelper.dpToPx(context, 2),
+								BannerHelper.dpToPx(context, 2),
+								BannerHelper.dpToPx(context, 2),
+								BannerHelper.dpToPx(context, 2));
 						loopMessageView.setLayoutParams(loopMessageLP);
 						loopBubbleLayout.addView(loopMessageView);
 						
@@ -231,21 +231,21 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 						RelativeLayout otherLayout = new RelativeLayout(context);
 						otherLayout.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 						otherLayout.setPadding(
-								UIUtils.dpToPx(context, 8), 
-								UIUtils.dpToPx(context, 8), 
-								UIUtils.dpToPx(context, 8), 
-								UIUtils.dpToPx(context, 8));
+								BannerHelper.dpToPx(context, 8), 
+								BannerHelper.dpToPx(context, 8), 
+								BannerHelper.dpToPx(context, 8), 
+								BannerHelper.dpToPx(context, 8));
 						
 						ImageView avatarView = new ImageView(context);
 						avatarView.setId(5000);
 						avatarView.setPadding(
-								UIUtils.dpToPx(context, 2),
-								UIUtils.dpToPx(context, 2),
-								UIUtils.dpToPx(context, 2),
-								UIUtils.dpToPx(context, 2));
+								BannerHelper.dpToPx(context, 2),
+								BannerHelper.dpToPx(context, 2),
+								BannerHelper.dpToPx(context, 2),
+								BannerHelper.dpToPx(context, 2));
 						avatarView.setBackgroundColor(Color.WHITE);
-						RelativeLayout.LayoutParams avatarLayoutParams = UIUtils.createLayoutParams(context, RelativeLayout.LayoutParams.class, 36, 36);
-						avatarLayoutParams.bottomMargin = UIUtils.dpToPx(context, 8);
+						RelativeLayout.LayoutParams avatarLayoutParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, 36, 36);
+						avatarLayoutParams.bottomMargin = BannerHelper.dpToPx(context, 8);
 						avatarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						avatarView.setLayoutParams(avatarLayoutParams);
 						otherLayout.addView(avatarView);
@@ -253,24 +253,24 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 
 						RelativeLayout otherBubbleLayout = new RelativeLayout(context);
 						otherBubbleLayout.setGravity(Gravity.LEFT);
-						otherBubbleLayout.setBackgroundResource(UIUtils.getResourceId(context, "drawable", "chatroom_bubble_1"));
+						otherBubbleLayout.setBackgroundResource(BannerHelper.getResourceId(context, "drawable", "chatroom_bubble_1"));
 						
-						RelativeLayout.LayoutParams otherBubbleLayoutParams = UIUtils.createLayoutParams(context, RelativeLayout.LayoutParams.class, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-						otherBubbleLayoutParams.leftMargin = UIUtils.dpToPx(context, 32);
+						RelativeLayout.LayoutParams otherBubbleLayoutParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+						otherBubbleLayoutParams.leftMargin = BannerHelper.dpToPx(context, 32);
 						otherBubbleLayout.setLayoutParams(otherBubbleLayoutParams);
 						
 						TextView otherMessageView = new TextView(context);
 						otherMessageView.setId(5001);
 						otherMessageView.setTextSize(16.0f);
 						otherMessageView.setTextColor(Color.BLACK);
-						otherMessageView.setMinWidth(UIUtils.dpToPx(context, 110));
+						otherMessageView.setMinWidth(BannerHelper.dpToPx(context, 110));
 						otherMessageView.setAutoLinkMask(Linkify.ALL);
 						RelativeLayout.LayoutParams otherMessageLP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						otherMessageLP.setMargins(
-								UIUtils.dpToPx(context, 2),
-								UIUtils.dpToPx(context, 2),
-								UIUtils.dpToPx(context, 2),
-								UIUtils.dpToPx(context, 2));
+								BannerHelper.dpToPx(context, 2),
+								BannerHelper.dpToPx(context, 2),
+								BannerHelper.dpToPx(context, 2),
+								BannerHelper.dpToPx(context, 2));
 						otherMessageView.setLayoutParams(otherMessageLP);
 						otherBubbleLayout.addView(otherMessageView);
 						
@@ -303,10 +303,10 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 						RelativeLayout buttonLayout = new RelativeLayout(context);
 						buttonLayout.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 						buttonLayout.setPadding(
-								UIUtils.dpToPx(context, 8),
-								UIUtils.dpToPx(context, 8),
-								UIUtils.dpToPx(context, 8),
-								UIUtils.dpToPx(context, 8));
+								BannerHelper.dpToPx(context, 8),
+								BannerHelper.dpToPx(context, 8),
+								BannerHelper.dpToPx(context, 8),
+								BannerHelper.dpToPx(context, 8));
 						buttonLayout.setBackgroundColor(Color.TRANSPARENT);
 						buttonLayout.setGravity(Gravity.CENTER);
 						
@@ -314,12 +314,12 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 						buttonView.setId(5003);
 						buttonView.setTextColor(Color.WHITE);
 						buttonView.setBackgroundColor(Color.parseColor("#99000000"));
-						buttonView.setCompoundDrawablesWithIntrinsicBounds(UIUtils.getResourceId(context, "drawable", "icon_refresh"), 0, 0, 0);
+						buttonView.setCompoundDrawablesWithIntrinsicBounds(BannerHelper.getResourceId(context, "drawable", "icon_refresh"), 0, 0, 0);
 						buttonView.setPadding(
-								UIUtils.dpToPx(context, 8),
-								UIUtils.dpToPx(context, 2),
-								UIUtils.dpToPx(context, 8),
-								UIUtils.dpToPx(context, 2));
+								BannerHelper.dpToPx(context, 8),
+								BannerHelper.dpToPx(context, 2),
+								BannerHelper.dpToPx(context, 8),
+								BannerHelper.dpToPx(context, 2));
 						buttonView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 						buttonLayout.addView(buttonView);
 						
@@ -513,7 +513,7 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 		adapter = new ChatListAdapter(this, language);
 		
 		// setup UI
-		setContentView(UIUtils.createBannerView(this));
+		setContentView(BannerHelper.createBannerView(this));
 			
 		titleView = (TextView) findViewById(5006);
 		titleView.setText(userName);
@@ -717,7 +717,7 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 				@Override
 				public void run() {
 					emoticonPopup.updateWidth();
-					emoticonPopup.showAsDropDown(activity.emoticonButton, 0, UIUtils.dpToPx(activity, 12));
+					emoticonPopup.showAsDropDown(activity.emoticonButton, 0, BannerHelper.dpToPx(activity, 12));
 				}
 			}, 100);
 			

@@ -1,0 +1,9 @@
+package hk.gartano.android;
+
+public final class FTPushListener {
+
+	public interface FTSendPushListener {
+		void didSuccess();
+		void didFail();
+	}
+}
