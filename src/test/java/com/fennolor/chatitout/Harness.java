@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import hk.gartano.android.FTIMListener;
+import hk.gartano.android.Fantastic;
 import hk.gartano.android.FantasticIMService;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,5 +74,21 @@ public abstract class Harness {
 		waitFor(() -> result.get() != null);
 		assertTrue(result.get(), "OK".equals(result.get()));
 		return name;
+	}
+
+	/** A session of the account on the XMPP server, as another device of its user. */
+	static XMPPConnection connect(String name, String password) throws Exception {
+		XMPPConnection connection = new XMPPConnection("im.messaging.example");
+		connection.connect();
+		connection.login(Fantastic.getAppCode() + "." + name, password, "test");
+		return connection;
+	}
+
+	static VCard vCard(String name, String password) throws Exception {
+		XMPPConnection connection = connect(name, password);
+		VCard vCard = new VCard();
+		vCard.load(connection);
+		connection.disconnect();
+		return vCard;
 	}
 }
