@@ -14,15 +14,12 @@ import android.preference.CheckBoxPreference;
 import android.widget.EditText;
 
 import hk.gartano.android.FTPushListener;
-import hk.gartano.android.Fantastic;
 import hk.gartano.android.FantasticPush;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,13 +69,7 @@ public class PushTest extends Harness {
 
 		assertNull(logIn(name));
 		waitFor(() -> registrations(token) == 2);
-		XMPPConnection xmpp = new XMPPConnection("im.messaging.example");
-		xmpp.connect();
-		xmpp.login(Fantastic.getAppCode() + "." + name, "pw1", "test");
-		VCard vCard = new VCard();
-		vCard.load(xmpp);
-		xmpp.disconnect();
-		assertEquals(token, vCard.getField("DEVICE_TOKEN"));
+		assertEquals(token, vCard(name, "pw1").getField("DEVICE_TOKEN"));
 	}
 
 	@Test
