@@ -21,7 +21,9 @@ public class StartApp extends Harness {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\" hint \"" + ((TextView) view).getHint() + "\"" : "";
+		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+		if (view instanceof TextView && ((TextView) view).getHint() != null)
+			text += " (hint \"" + ((TextView) view).getHint() + "\")";
 		System.out.println(indent + view.getClass().getSimpleName() + " " + id + text);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
