@@ -33,7 +33,7 @@ public abstract class Harness {
 	}
 
 	/** Runs the main looper until the condition holds, for at most 40 s. */
-	static void waitFor(BooleanSupplier condition) {
+	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 40000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -56,7 +56,7 @@ public abstract class Harness {
 	}
 
 	/** Creates an account on the IM server, named uniquely for this run, and returns its name. */
-	String register(String nickname, String password) {
+	protected String register(String nickname, String password) {
 		String name = "u" + Long.toString(System.nanoTime(), 36);
 		AtomicReference<String> result = new AtomicReference<String>();
 		service.createAccount(name, password, nickname, new FTIMListener.FTIMAccountListener() {
