@@ -77,14 +77,14 @@ public abstract class Harness {
 	}
 
 	/** A session of the account on the XMPP server, as another device of its user. */
-	static XMPPConnection connect(String name, String password) throws Exception {
+	protected static XMPPConnection connect(String name, String password) throws Exception {
 		XMPPConnection connection = new XMPPConnection("im.messaging.example");
 		connection.connect();
 		connection.login(Fantastic.getAppCode() + "." + name, password, "test");
 		return connection;
 	}
 
-	static VCard vCard(String name, String password) throws Exception {
+	protected static VCard vCard(String name, String password) throws Exception {
 		XMPPConnection connection = connect(name, password);
 		VCard vCard = new VCard();
 		vCard.load(connection);

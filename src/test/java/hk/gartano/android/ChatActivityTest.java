@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -87,9 +86,7 @@ public class ChatActivityTest extends Harness {
 
 	@Test
 	public void chatSendsAndReceivesOverXmpp() throws Exception {
-		XMPPConnection partner = new XMPPConnection(new ConnectionConfiguration("im.messaging.example", 5222));
-		partner.connect();
-		partner.login("chatitout." + bob, "pw");
+		XMPPConnection partner = connect(bob, "pw");
 		VCard card = new VCard();
 		card.setNickName("Bobby");
 		card.setAvatar(read("stubs/banner.png"));
