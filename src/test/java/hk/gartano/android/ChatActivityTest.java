@@ -181,14 +181,14 @@ public class ChatActivityTest extends Harness {
 		assertEquals(320, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
 
 		String log = System.getenv().getOrDefault("STUB_DIR", "/tmp/chatitout-stubs") + "/records.log";
-		int before = read(log).length;
+		long before = new File(log).length();
 		banner.performClick();
 		Intent opened = shadowOf(chat).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://banners.messaging.example:8080/banner-1", opened.getDataString());
 		await(() -> {
 			try {
-				String added = new String(read(log)).substring(before);
+				String added = new String(read(log)).substring((int) before);
 				return added.contains("/api_banner_track") && added.contains("\"bannerId\": \"1\"") && added.contains("\"clickContent\": \"http://banners.messaging.example:8080/banner-1\"");
 			} catch (Exception e) {
 				return false;
