@@ -97,7 +97,8 @@ public class TabsTest extends Harness {
 		manage(all, R.id.add_button, olive);
 		assertEquals("Olive", app.getSharedPreferences("favourite_user_list", 0).getString(olive, null));
 		FavouriteUserListActivity favourites = (FavouriteUserListActivity) tabs.getCurrentActivity();
-		assertNotNull(row(list(favourites), olive));
+		list(favourites).performItemClick(null, index(list(favourites), olive), 0);
+		assertEquals(olive, shadowOf(app).getNextStartedActivity().getStringExtra("userID"));
 		manage(favourites, R.id.remove_button, olive);
 		assertFalse(app.getSharedPreferences("favourite_user_list", 0).contains(olive));
 		assertNull(row(list(favourites), olive));
