@@ -11,6 +11,7 @@ final class ChatConnection extends XMPPConnection {
 
 	ChatConnection() {
 		super(new ConnectionConfiguration("im.messaging.example", 5222));
+		config.setSendPresence(false); // callers send a presence where they want messages
 	}
 
 	final void sendMessage(String jid, String body) {

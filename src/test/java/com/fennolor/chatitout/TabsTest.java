@@ -180,9 +180,11 @@ public class TabsTest extends Harness {
 	public void unreadCountsFromOfflineMessages() throws Exception {
 		String me = register("Mo", PW), fay = register("Fay", PW);
 		XMPPConnection connection = connect(fay, PW);
-		Message message = new Message(Fantastic.getAppId() + "." + me + "@im.messaging.example", Message.Type.chat);
-		message.setBody("while you were away");
-		connection.sendPacket(message);
+		for (String body : new String[] { "while you were away", "call me" }) {
+			Message message = new Message(Fantastic.getAppId() + "." + me + "@im.messaging.example", Message.Type.chat);
+			message.setBody(body);
+			connection.sendPacket(message);
+		}
 		connection.disconnect();
 		app.getSharedPreferences("favourite_user_list", 0).edit().putString(fay, "Fay").commit();
 		app.getSharedPreferences("has_notification", 0).edit().putBoolean("has_notification", true).commit();
@@ -192,7 +194,7 @@ public class TabsTest extends Harness {
 		tabs.getTabHost().setCurrentTab(1);
 		FavouriteUserListActivity favourites = (FavouriteUserListActivity) tabs.getCurrentActivity();
 		waitFor(() -> all.getUnreadCountList() != null && index(list(all), fay) == 0);
-		assertEquals(Integer.valueOf(1), tabs.getUnreadCountList().get(fay));
+		assertEquals(Integer.valueOf(2), tabs.getUnreadCountList().get(fay));
 		assertTrue(row(list(all), fay).getHasMessage());
 		assertTrue(row(list(favourites), fay).getHasMessage());
 		assertFalse(app.getSharedPreferences("has_notification", 0).getBoolean("has_notification", true));
