@@ -1,5 +1,5 @@
-# HTTP stand-in for the account/user list (im.acmex.example), push (push.acmex.example) and banner (banners.messaging.example) servers.
-import base64, glob, json, os, socket, urllib.parse, xml.etree.ElementTree as ET
+# HTTPS stand-in for the account/user list (im.acmex.example), push (push.acmex.example) and banner (banners.messaging.example) servers.
+import base64, glob, json, os, socket, ssl, urllib.parse, xml.etree.ElementTree as ET
 from html import escape as esc
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -132,4 +132,8 @@ class H(BaseHTTPRequestHandler):
 
 
 os.makedirs(STUB, exist_ok=True)
-ThreadingHTTPServer(("127.0.0.1", 8080), H).serve_forever()
+server = ThreadingHTTPServer(("127.0.0.1", 8080), H)
+tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+tls.load_cert_chain(HERE + "/tls/cert.pem", HERE + "/tls/key.pem")  # made by stubs/start
+server.socket = tls.wrap_socket(server.socket, server_side=True)
+server.serve_forever()

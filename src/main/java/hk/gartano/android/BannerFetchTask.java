@@ -16,7 +16,7 @@ class BannerFetchTask extends ApiRequestTask {
 	
 	@Override
 	protected final String getUrl() {
-		return "http://banners.messaging.example:8080/api_request";
+		return "https://banners.messaging.example:8080/api_request";
 	}
 	
 	@Override

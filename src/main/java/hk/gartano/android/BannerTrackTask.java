@@ -10,7 +10,7 @@ class BannerTrackTask extends ApiRequestTask {
 
 	@Override
 	protected final String getUrl() {
-		return "http://banners.messaging.example:8080/api_banner_track";
+		return "https://banners.messaging.example:8080/api_banner_track";
 	}
 
 }

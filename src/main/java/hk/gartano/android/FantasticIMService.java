@@ -486,7 +486,7 @@ public final class FantasticIMService extends Service {
     static class UserListRequest extends ApiRequestTask {
         @Override
         protected final String getUrl() {
-            return "http://im.acmex.example:8080/getUserList";
+            return "https://im.acmex.example:8080/getUserList";
         }
 
         public UserListRequest(Context context) {
@@ -505,7 +505,7 @@ public final class FantasticIMService extends Service {
     static class RegistrationRequest extends ApiRequestTask {
         @Override
         protected final String getUrl() {
-            return "http://im.acmex.example:8080/userRegistration";
+            return "https://im.acmex.example:8080/userRegistration";
         }
 
         public RegistrationRequest(String username, String password,

@@ -96,7 +96,7 @@ public final class FantasticPush {
         }
 
         protected final String getUrl() {
-            return "http://push.acmex.example:8080/sendPushNotification";
+            return "https://push.acmex.example:8080/sendPushNotification";
         }
 
         protected final void onPostExecute(Object obj) {
@@ -129,7 +129,7 @@ public final class FantasticPush {
         }
 
         protected final String getUrl() {
-            return "http://push.acmex.example:8080/deviceRegistration";
+            return "https://push.acmex.example:8080/deviceRegistration";
         }
 
         protected final void onPostExecute(Object obj) {

@@ -176,7 +176,7 @@ public class ChatActivityTest extends Harness {
 
 		ChatBannerAdView banner = (ChatBannerAdView) chat.menuPanel.getChildAt(chat.menuPanel.getChildCount() - 1);
 		await(() -> banner.getDrawable() != null);
-		File cache = BannerHelper.getCacheFile(chat, "http://banners.messaging.example:8080/banner.png");
+		File cache = BannerHelper.getCacheFile(chat, "https://banners.messaging.example:8080/banner.png");
 		assertArrayEquals(read("stubs/banner.png"), read(cache.getPath()));
 		assertEquals(320, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
 
@@ -185,11 +185,11 @@ public class ChatActivityTest extends Harness {
 		banner.performClick();
 		Intent opened = shadowOf(chat).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
-		assertEquals("http://banners.messaging.example:8080/banner-1", opened.getDataString());
+		assertEquals("https://banners.messaging.example:8080/banner-1", opened.getDataString());
 		await(() -> {
 			try {
 				String added = new String(read(log)).substring((int) before);
-				return added.contains("/api_banner_track") && added.contains("\"bannerId\": \"1\"") && added.contains("\"clickContent\": \"http://banners.messaging.example:8080/banner-1\"");
+				return added.contains("/api_banner_track") && added.contains("\"bannerId\": \"1\"") && added.contains("\"clickContent\": \"https://banners.messaging.example:8080/banner-1\"");
 			} catch (Exception e) {
 				return false;
 			}
