@@ -38,12 +38,12 @@ public class InviteUserActivity extends Activity {
 		bodyText.setText(getResources().getString(R.string.email_greeting)+"    "+username+getResources().getString(R.string.email_content));
 	}
 
-	// Spaces in the mailto URI are replaced with %20.
+	// Subject and body are URI-encoded; spaces in the address are replaced with %20.
 	public void sendClick(View view) {
  		// A blank or whitespace-only address shows a toast and sends nothing.
  		if(!addressText.getText().toString().trim().equalsIgnoreCase("")){
 			Intent eIntent = new Intent(Intent.ACTION_SENDTO);
-			Uri uri = Uri.parse(("mailto:" +addressText.getText().toString()+"?subject=" + subjectText.getText()+"&body=" + bodyText.getText()).replace(" ", "%20"));
+			Uri uri = Uri.parse(("mailto:" +addressText.getText().toString()+"?subject=" + Uri.encode(subjectText.getText().toString())+"&body=" + Uri.encode(bodyText.getText().toString())).replace(" ", "%20"));
 			eIntent.setData(uri);
 	
 			// ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email.

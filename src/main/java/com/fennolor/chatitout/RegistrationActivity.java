@@ -113,9 +113,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 				Toast.makeText(this, getResources().getString(R.string.password_not_match),
 						Toast.LENGTH_SHORT).show();
 			} else {
-				// The offline check comes before the dialog is shown; both callbacks below dismiss
-				// it.
-				if(!MainActivity.isOnline(this)){
+				// The offline check, which also covers a service not bound yet, comes before the
+				// dialog is shown; both callbacks below dismiss it.
+				if(!MainActivity.isOnline(this) || fantasticIMService == null){
 					Toast.makeText(this, getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -41,6 +41,7 @@ abstract class ApiRequestTask extends AsyncTask {
 	
 	private String post() {
 
+		HttpClient client = null;
 		try {
 			final HttpPost request = new HttpPost(this.getUrl());
 			final List<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -54,7 +55,7 @@ abstract class ApiRequestTask extends AsyncTask {
 			final HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
 			HttpConnectionParams.setSoTimeout(httpParams, 20000);
-			final HttpClient client = new DefaultHttpClient(httpParams);
+			client = new DefaultHttpClient(httpParams);
 			final HttpResponse httpResponse = client.execute(request);
 			final BufferedReader in = new BufferedReader(
 					new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
@@ -66,6 +67,11 @@ abstract class ApiRequestTask extends AsyncTask {
 		} catch (final Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			// closes the response stream with its connection
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return this.response.toString();
 	}

@@ -114,6 +114,9 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 		@Override
 		public void processPacket(Packet packet) {
 			final Message message = (Message) packet;
+			// chat messages without a body, such as typing notices, are not shown
+			if (message.getBody() == null)
+				return;
 			
 			// The listener runs off the UI thread, so the list and adapter are only touched inside
 			// this Runnable.
@@ -644,9 +647,11 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 		emoticonPopup.dismiss();
 		sendButton.setEnabled(false);
 		
-		// suspend IM connection
-		imService.setChatPartner(null);
-		imService.disconnect();
+		// suspend IM connection; imService is null if the service is not bound yet or was lost
+		if (imService != null) {
+			imService.setChatPartner(null);
+			imService.disconnect();
+		}
 		unbindService(serviceConnection);
 		
 		hintView1.clearAnimation();

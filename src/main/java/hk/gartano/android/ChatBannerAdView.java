@@ -54,6 +54,8 @@ final class ChatBannerAdView extends ImageView implements View.OnClickListener {
 		new FileDownloadTask(banner.imagePath, file) {
 			@Override
 			protected void onPostExecute(Object result) {
+				if (result == null)
+					return;
 				setImageBitmap(BannerHelper.decodeFile(file));
 				ChatBannerAdView.this.banner = banner;
 			}

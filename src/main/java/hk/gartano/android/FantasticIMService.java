@@ -221,13 +221,13 @@ public final class FantasticIMService extends Service {
         final FantasticIMService service = this;
         AccountTask task = new AccountTask(new ResultProducer<Boolean>() {
             public final Boolean produce() {
-                boolean result = true;
+                boolean result = false;
                 VCard vCard = service.loadVCard(null);
                 if (vCard != null) {
                     String gcmDeviceToken = FantasticPush.getInstance().getDeviceToken();
                     try {
                         vCard.setField("DEVICE_TOKEN", gcmDeviceToken);
-                        service.saveVCard(vCard);
+                        result = service.saveVCard(vCard);
                     } catch (Exception ex) {
                     }
                 }
@@ -242,12 +242,12 @@ public final class FantasticIMService extends Service {
         final FantasticIMService service = this;
         AccountTask task = new AccountTask(new ResultProducer<Boolean>() {
             public final Boolean produce() {
-                boolean result = true;
+                boolean result = false;
                 VCard vCard = service.loadVCard(null);
                 if (vCard != null) {
                     try {
                         vCard.setField("DEVICE_TOKEN", null);
-                        service.saveVCard(vCard);
+                        result = service.saveVCard(vCard);
                     } catch (Exception ex) {
                     }
                 }
@@ -261,8 +261,7 @@ public final class FantasticIMService extends Service {
         final FantasticIMService service = this;
         AccountTask task = new AccountTask(new ResultProducer<Boolean>() {
             public final Boolean produce() {
-                boolean result = true;
-                service.setNickname(nickname);
+                boolean result = service.setNickname(nickname);
                 return result;
             }
         }, listener);
@@ -273,8 +272,7 @@ public final class FantasticIMService extends Service {
         final FantasticIMService service = this;
         AccountTask task = new AccountTask(new ResultProducer<Boolean>() {
             public final Boolean produce() {
-                boolean result = true;
-                service.setAvatar(bitmap);
+                boolean result = service.setAvatar(bitmap);
                 return result;
             }
         }, listener);
@@ -317,15 +315,16 @@ public final class FantasticIMService extends Service {
         task.execute();
     }
 
-    final void setNickname(String nickname) {
+    final boolean setNickname(String nickname) {
         VCard vCard = loadVCard(null);
         if (vCard != null) {
             vCard.setNickName(nickname);
             try {
-                saveVCard(vCard);
+                return saveVCard(vCard);
             } catch (Exception ex) {
             }
         }
+        return false;
     }
 
     public final void getUnreadMessageCount(final FTIMListener.FTIMUnreadCountListener listener) {
@@ -363,10 +362,10 @@ public final class FantasticIMService extends Service {
         task.execute();
     }
 
-    final void setAvatar(Bitmap image) {
+    final boolean setAvatar(Bitmap image) {
         VCard vCard = loadVCard(null);
         if (vCard == null)
-            return;
+            return false;
         try {
             Bitmap resized = null;
             if (image.getWidth() > 60 || image.getHeight() > 60) {
@@ -375,13 +374,16 @@ public final class FantasticIMService extends Service {
                 resized = image;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            resized.compress(Bitmap.CompressFormat.JPEG, 70, baos);
+            if (!resized.compress(Bitmap.CompressFormat.JPEG, 70, baos))
+                return false;
 
             byte[] b = baos.toByteArray();
             vCard.setAvatar(b);
             vCard.save(connection);
+            return true;
         } catch (Exception ex) {
         }
+        return false;
     }
 
     private VCard loadVCard(String userId) {
@@ -437,14 +439,16 @@ public final class FantasticIMService extends Service {
         task.execute();
     }
 
-    private void saveVCard(VCard vCard) {
+    private boolean saveVCard(VCard vCard) {
         try {
             byte[] avatar = vCard.getAvatar();
             if (avatar != null)
                 vCard.setAvatar(avatar);
             vCard.save(connection);
+            return true;
         } catch (Exception ex) {
         }
+        return false;
     }
 
     public final IBinder onBind(Intent intent) {

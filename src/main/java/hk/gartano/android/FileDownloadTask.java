@@ -10,6 +10,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -39,6 +40,9 @@ class FileDownloadTask extends AsyncTask {
 			final HttpGet request = new HttpGet(uri);
 			final HttpClient client = new DefaultHttpClient();
 			final HttpResponse response = client.execute(request);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return null;
+			}
 			final HttpEntity entity = response.getEntity();
 			final BufferedHttpEntity bfhentity = new BufferedHttpEntity(entity);
 			final InputStream stream = bfhentity.getContent();
@@ -51,6 +55,7 @@ class FileDownloadTask extends AsyncTask {
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				if (bis != null) {

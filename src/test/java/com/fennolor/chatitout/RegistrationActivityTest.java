@@ -17,6 +17,10 @@ public class RegistrationActivityTest extends Harness {
 	private RegistrationActivity submit(String login, String nickname, String password, String confirm) {
 		RegistrationActivity form = Robolectric.setupActivity(RegistrationActivity.class);
 		waitFor(() -> true);
+		return fill(form, login, nickname, password, confirm);
+	}
+
+	private static RegistrationActivity fill(RegistrationActivity form, String login, String nickname, String password, String confirm) {
 		((EditText) form.findViewById(R.id.login)).setText(login);
 		((EditText) form.findViewById(R.id.nickname)).setText(nickname);
 		((EditText) form.findViewById(R.id.password)).setText(password);
@@ -66,5 +70,11 @@ public class RegistrationActivityTest extends Harness {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(form.getString(R.string.reg_failed) + ": " + form.getString(R.string.username_duplicated), ShadowToast.getTextOfLatestToast());
 		assertTrue(!form.isFinishing());
+	}
+
+	@Test
+	public void tapBeforeTheServiceIsBoundShowsNoConnection() {
+		RegistrationActivity form = fill(Robolectric.buildActivity(RegistrationActivity.class).create().get(), "abc", "Nick", "secret1", "secret1");
+		assertEquals(form.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -2,11 +2,14 @@ package hk.gartano.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatActivityTest extends Harness {
 
 	String me, bob;
+	ActivityController<ChatActivity> controller;
 
 	@Before
 	public void logIn() {
@@ -62,7 +67,8 @@ public class ChatActivityTest extends Harness {
 	/** Opens the chat with bob as the user lists do, and waits for the login. */
 	ChatActivity open(int language) {
 		Intent intent = new Intent(app, ChatActivity.class).putExtra("userID", bob).putExtra("userName", "B").putExtra("language", language);
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		ChatActivity chat = controller.get();
 		await(() -> chat.findViewById(5010).isEnabled());
 		return chat;
 	}
@@ -102,6 +108,7 @@ public class ChatActivityTest extends Harness {
 		assertEquals("hi", row(chat, 0).toString());
 		assertEquals(0, chat.adapter.getItemViewType(0));
 
+		partner.sendPacket(new Message(BannerHelper.toJid(me), Message.Type.chat)); // no body, as a typing notice
 		Message reply = new Message(BannerHelper.toJid(me), Message.Type.chat);
 		reply.setBody("yo");
 		partner.sendPacket(reply);
@@ -113,6 +120,15 @@ public class ChatActivityTest extends Harness {
 		partner.disconnect();
 		chat.findViewById(5019).performClick();
 		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void pauseAfterTheServiceDisconnectsThenResumeLogsInAgain() {
+		ChatActivity chat = open(0);
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+			connection.onServiceDisconnected(new ComponentName(app, FantasticIMService.class));
+		controller.pause().resume();
+		await(() -> chat.findViewById(5010).isEnabled());
 	}
 
 	@Test
@@ -179,6 +195,8 @@ public class ChatActivityTest extends Harness {
 		File cache = BannerHelper.getCacheFile(chat, "https://banners.messaging.example:8080/banner.png");
 		assertArrayEquals(read("stubs/banner.png"), read(cache.getPath()));
 		assertEquals(320, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
+		assertNull(new FileDownloadTask("https://banners.messaging.example:8080/none.png", cache).doInBackground());
+		assertNull(new FileDownloadTask("https://banners.messaging.example:9/banner.png", cache).doInBackground());
 
 		String log = System.getenv().getOrDefault("STUB_DIR", "/tmp/chatitout-stubs") + "/records.log";
 		long before = new File(log).length();
