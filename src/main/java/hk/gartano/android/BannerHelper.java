@@ -118,7 +118,7 @@ final class BannerHelper {
 	}
 	
 	public static File getCacheFile(final Context context, final String url) {
-		return new File(context.getCacheDir(), String.valueOf(url.hashCode()) + ".dat");
+		return new File(context.getCacheDir(), url.hashCode() + ".dat");
 	}
 	
 	public static View createBannerView(final Context context) {
@@ -362,7 +362,7 @@ final class BannerHelper {
 	static <T extends ViewGroup.LayoutParams> T createLayoutParams(final Context context, final Class<T> clazz, final int width, final int height) {
 		T params = null;
 		try {
-			params = clazz.getConstructor(int.class, int.class).newInstance(new Integer(0), new Integer(0));
+			params = clazz.getConstructor(int.class, int.class).newInstance(0, 0);
 			params.width = width < 0 ? width : BannerHelper.dpToPx(context, width);
 			params.height = height < 0 ? height : BannerHelper.dpToPx(context, height);
 		} catch (final Exception e) {

@@ -777,20 +777,18 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 	 */
 	final class UserInfoTask extends AsyncTask {
 		
-		private ChatActivity outer = ChatActivity.this;
 		private FTIMUser user = null; 
 		
 		@Override
 		protected final Object doInBackground(Object... params) {
 			
 			// Fetches the profile off the UI thread. The UI changes wait for onPostExecute.
-			user = outer.imService.fetchProfile(otherUserId);
+			user = imService.fetchProfile(otherUserId);
 			return null;
 		}
 		@Override
 		protected final void onPostExecute(Object result) {
-			// The result is always null here, so the cast cannot fail.
-			super.onPostExecute((String)result);
+			super.onPostExecute(result);
 			
 			if (user == null)
 				return;
@@ -811,8 +809,6 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 	 * Connects and logs in to the IM server, then starts the chat session
 	 */
 	final class ConnectTask extends AsyncTask {
-
-		private ChatActivity outer = ChatActivity.this;
 		
 		@Override
 		protected final Object doInBackground(Object... account) {
@@ -836,7 +832,7 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 		
 		@Override
 		protected final void onPostExecute(Object result) {
-			super.onPostExecute((String)result);
+			super.onPostExecute(result);
 			
 			if (imService.isConnected() && imService.isAuthenticated()) {
 				
@@ -852,7 +848,7 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 
 				// The message list survives pause and resume, so history is loaded only once and
 				// reconnecting does not add duplicates.
-				if (outer.messages.size() == 0) {
+				if (messages.size() == 0) {
 					
 					// loads 20 latest messages
 					loadHistory(-1);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.widget.BaseAdapter;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 
 abstract class ContextListAdapter extends BaseAdapter {
@@ -13,8 +12,6 @@ abstract class ContextListAdapter extends BaseAdapter {
 	protected WeakReference<Context> contextRef;
 	
 	public ContextListAdapter(final Context context) {
-		new ArrayList<Object>();
-		context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.contextRef = new WeakReference<Context>(context);
 	}
 	

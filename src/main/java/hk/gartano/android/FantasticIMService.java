@@ -37,8 +37,6 @@ public final class FantasticIMService extends Service {
     class ServiceTask<T> extends AsyncTask<Void, Void, T> {
         private ResultProducer<T> task = null;
 
-        private FantasticIMService service = FantasticIMService.this;
-
         public ServiceTask(ResultProducer<T> task) {
             this.task = task;
         }
@@ -48,17 +46,13 @@ public final class FantasticIMService extends Service {
             if (task == null) return result;
             try {
                 // reconnect and log in with the stored credentials before running the task
-                service.disconnect();
-                service.connect();
-                String username = userId;
-                String password = FantasticIMService.password;
-                String xmppUsername = new StringBuilder(String.valueOf(Fantastic.getAppCode())).append(".").append(username).toString();
-                service.connection.login(xmppUsername, password);
-                service.connection.isAuthenticated();
+                disconnect();
+                connect();
+                connection.login(Fantastic.getAppCode() + "." + userId, password);
                 result = task.produce();
             } catch (Exception ex) {
             } finally {
-                service.disconnect();
+                disconnect();
             }
 
             return result;
@@ -81,7 +75,7 @@ public final class FantasticIMService extends Service {
         protected final void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (listener != null)
-                if (result != null && result.booleanValue() == true)
+                if (result != null && result)
                     listener.didSuccess();
                 else
                     listener.didFail(null);
@@ -89,10 +83,8 @@ public final class FantasticIMService extends Service {
     }
 
     public class FantasticIMServiceIBinder extends Binder {
-        private FantasticIMService service = FantasticIMService.this;
-
         public FantasticIMService getService() {
-            return service;
+            return FantasticIMService.this;
         }
     }
 
@@ -182,9 +174,7 @@ public final class FantasticIMService extends Service {
     }
 
     final void login(String username, String password) throws XMPPException {
-        String xmppUsername = new StringBuilder(String.valueOf(Fantastic.getAppCode())).append(".").append(username).toString();
-        connection.login(xmppUsername, password);
-        connection.isAuthenticated();
+        connection.login(Fantastic.getAppCode() + "." + username, password);
     }
 
     final void sendMessage(String uid, String msg) {
@@ -261,8 +251,7 @@ public final class FantasticIMService extends Service {
         final FantasticIMService service = this;
         AccountTask task = new AccountTask(new ResultProducer<Boolean>() {
             public final Boolean produce() {
-                boolean result = service.setNickname(nickname);
-                return result;
+                return service.setNickname(nickname);
             }
         }, listener);
         task.execute();
@@ -272,8 +261,7 @@ public final class FantasticIMService extends Service {
         final FantasticIMService service = this;
         AccountTask task = new AccountTask(new ResultProducer<Boolean>() {
             public final Boolean produce() {
-                boolean result = service.setAvatar(bitmap);
-                return result;
+                return service.setAvatar(bitmap);
             }
         }, listener);
         task.execute();
@@ -343,12 +331,10 @@ public final class FantasticIMService extends Service {
                     } catch (InterruptedException ex) {
                         break;
                     }
-                    boolean is_pending = service.isUnreadPending();
-                    if (!is_pending) break;
+                    if (!service.isUnreadPending()) break;
                     service.setUnreadPending(false);
                 }
-                Map<String, Integer> list = messageStore.countUnread(userId);
-                return list;
+                return messageStore.countUnread(userId);
             }
         }) {
             protected final void onPostExecute(Map<String, Integer> result) {
@@ -515,8 +501,7 @@ public final class FantasticIMService extends Service {
         public RegistrationRequest(String username, String password,
                                    String nickname, Context context) {
             super(null);
-            String xmppUsername = new StringBuilder(String.valueOf(Fantastic.getAppCode())).append(".").append(username).toString();
-            params.put("username", xmppUsername);
+            params.put("username", Fantastic.getAppCode() + "." + username);
             params.put("password", password);
             params.put("name", nickname);
             params.put("key", Fantastic.getApiKey());
