@@ -40,9 +40,9 @@ public class ChatUser {
 	{
 		return user.getDisplayName();
 	}
-	public void setPhoto(Bitmap arg0)
+	public void setPhoto(Bitmap photo)
 	{
-		user.setPhoto(arg0);
+		user.setPhoto(photo);
 	}
 	
 	public Bitmap getPhoto()

@@ -216,9 +216,9 @@ public class FavouriteUserListActivity extends Activity implements AdapterView.O
 		super.onDestroy();
 	}
 	
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		ChatUser user = (ChatUser)listAdapter.getItem(arg2);
+		ChatUser user = listAdapter.getItem(position);
 		// The flag is cleared here and in the parent before the chat opens, so the row shows as
 		// read on return.
 		user.setHasMessage(false);
@@ -249,9 +249,9 @@ public class FavouriteUserListActivity extends Activity implements AdapterView.O
 	}
 
 
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
-		if(arg0==removeButton)
+		if(v==removeButton)
 		{
 					
 			// The dialog shows the rows currently visible, which may be filtered. It gets one
@@ -577,9 +577,9 @@ public class FavouriteUserListActivity extends Activity implements AdapterView.O
 			return this.items == null ? 0 : this.items.size();
 		}
 
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
-			int position = (Integer) arg0.getTag();
+			int position = (Integer) v.getTag();
 			// Flips the stored state, since the dialog keeps state by index, not by checkbox.
 			boolean userChecked = selectedUserList.get(position);
 			selectedUserList.set(position,!userChecked);

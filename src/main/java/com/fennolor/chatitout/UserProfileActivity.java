@@ -151,7 +151,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
 														}
 
 														@Override
-														public void onServiceDisconnected(ComponentName arg0) {
+														public void onServiceDisconnected(ComponentName className) {
 															fantasticIMService = null;
 														}
 													};

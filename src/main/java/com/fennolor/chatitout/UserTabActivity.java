@@ -137,7 +137,7 @@ public class UserTabActivity extends TabActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			fantasticIMService = null;
 		}
 	};

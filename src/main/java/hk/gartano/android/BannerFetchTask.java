@@ -30,18 +30,18 @@ class BannerFetchTask extends ApiRequestTask {
             for (final String key : arrays) {
             	if (key.equals("payload")) {
             		final Map<String, Object> deeper = new HashMap<String, Object>();
-        			final JSONObject j = jsonObject.optJSONObject(key);
-                    if (j != null) {
+        			final JSONObject payload = jsonObject.optJSONObject(key);
+                    if (payload != null) {
         				final String[] arrays2 = new String[] {"image"};
-		                BannerHelper.putJsonValues(j, deeper, arrays2);
+		                BannerHelper.putJsonValues(payload, deeper, arrays2);
 		                for (final String kk : arrays2) {
 		                	if (kk.equals("image")) {
-		                		final JSONArray ks = j.getJSONArray(kk);
+		                		final JSONArray images = payload.getJSONArray(kk);
 		                		final List<Map<String, String>> arr = new ArrayList<Map<String, String>>();
 		                		deeper.put(kk, arr);
-		                		for (int i = 0 ; i < ks.length() ; i++) {
+		                		for (int i = 0 ; i < images.length() ; i++) {
 									final Map<String, String> image = new HashMap<String, String>();
-		                			BannerHelper.putJsonValues(ks.getJSONObject(i), image, null);
+		                			BannerHelper.putJsonValues(images.getJSONObject(i), image, null);
 		                			arr.add(image);
 		                		}
 		                	}

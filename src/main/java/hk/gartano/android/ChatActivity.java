@@ -350,7 +350,7 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 			// Fill in with message
 			if (viewType != 2) {
 				ChatMessage message = (ChatMessage) getItem(position);
-				viewHolder.messageView.setText(formatMessage(contextRef.get(), message.subject));
+				viewHolder.messageView.setText(formatMessage(contextRef.get(), message.body));
 				
 				// Day numbers are compared so that messages from before today show the date as
 				// well as the time, and today's show only the time.
@@ -913,8 +913,8 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 		messages.addAll(0, results);
 		adapter.setItems(messages);
 
-		// records this chat in session
-		imService.recordChat(myUserId, otherUserId);
+		// marks this chat's messages read
+		imService.markRead(myUserId, otherUserId);
 		
 		// Example: first visible row 0 and 20 results with the button shown gives row 20, the
 		// newest of the loaded batch. With 5 results and no button, 0 + 5 - 1 = 4 is the same
@@ -949,10 +949,10 @@ public final class ChatActivity extends Activity implements View.OnClickListener
 		// Removes the button row offset before indexing into messages.
 		int messagePos = adapter.getLoadMoreShown() ? pos - 1 : pos;
 		ChatMessage message = messages.get(messagePos);
-		if (message.subject != null && message.subject.length() > 0) {
+		if (message.body != null && message.body.length() > 0) {
 			
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-			clipboard.setText(message.subject);
+			clipboard.setText(message.body);
 			Toast.makeText(this, FTUISupportedLanguage.getString("message_copied", language), Toast.LENGTH_SHORT).show();
 			return true;
 		}

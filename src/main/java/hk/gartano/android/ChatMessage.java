@@ -7,18 +7,18 @@ import java.util.Date;
 final class ChatMessage implements Serializable {
 	
 	public long id;
-	public String sender, recipient, body, subject;
+	public String owner, sender, recipient, body;
 	public Date timestamp;
 	public boolean read;
 	
 	public ChatMessage() {}
 
-	public ChatMessage(String sender, String recipient, String body,
-			String subject, Date timestamp, boolean read) {
+	public ChatMessage(String owner, String sender, String recipient,
+			String body, Date timestamp, boolean read) {
+		this.owner = owner;
 		this.sender = sender;
 		this.recipient = recipient;
 		this.body = body;
-		this.subject = subject;
 		this.timestamp = timestamp;
 		this.read = read;
 	}
@@ -26,7 +26,7 @@ final class ChatMessage implements Serializable {
 	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("h:mm aa");
 
 	public final boolean isLoopback() {
-		return this.sender.equals(this.recipient);
+		return this.owner.equals(this.sender);
 	}
 
 }

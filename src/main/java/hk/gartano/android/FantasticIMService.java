@@ -112,9 +112,9 @@ public final class FantasticIMService extends Service {
             if (message.getBody() != null) {
                 setUnreadPending(true);
 
-                boolean is_fresh = true;
+                boolean read = true;
                 if (chatPartner == null || !chatPartner.equals(userId)) {
-                    is_fresh = false;
+                    read = false;
                 }
 
                 DelayInformation delayInfo = null;
@@ -133,7 +133,7 @@ public final class FantasticIMService extends Service {
 
                 ChatMessage chatMessage = new ChatMessage(
                         BannerHelper.toUsername(StringUtils.parseBareAddress(connection.getUser())),
-                        userId, partnerId, message.getBody(), delay, is_fresh);
+                        userId, partnerId, message.getBody(), delay, read);
                 saveMessage(chatMessage);
             }
         }
@@ -441,16 +441,16 @@ public final class FantasticIMService extends Service {
         return binder;
     }
 
-    final List<ChatMessage> getMessages(String id1, String id2, long beforeTs) {
-        return messageStore.loadMessages(id1, id2, beforeTs);
+    final List<ChatMessage> getMessages(String owner, String partner, long beforeId) {
+        return messageStore.loadMessages(owner, partner, beforeId);
     }
 
     final void saveMessage(ChatMessage chatMessage) {
         messageStore.saveMessage(chatMessage);
     }
 
-    final void recordChat(String uid1, String uid2) {
-        messageStore.markRead(uid1, uid2);
+    final void markRead(String owner, String partner) {
+        messageStore.markRead(owner, partner);
     }
 
     final void setChatPartner(String uid) {

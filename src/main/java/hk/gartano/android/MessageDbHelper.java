@@ -15,8 +15,7 @@ import java.util.Map;
 
 /**
  * Stores the chat messages of every account on this device. Each row keeps the fields of a
- * ChatMessage: the owner of the copy (sender), who sent it (recipient), to whom (body), its text
- * (subject), when, and whether it was read.
+ * ChatMessage: the owner of the copy, who sent it, to whom, its text, when, and whether it was read.
  */
 final class MessageDbHelper extends SQLiteOpenHelper {
 
@@ -40,10 +39,10 @@ final class MessageDbHelper extends SQLiteOpenHelper {
 
 	final void saveMessage(ChatMessage message) {
 		ContentValues values = new ContentValues();
-		values.put("owner", message.sender);
-		values.put("from_id", message.recipient);
-		values.put("to_id", message.body);
-		values.put("text", message.subject);
+		values.put("owner", message.owner);
+		values.put("from_id", message.sender);
+		values.put("to_id", message.recipient);
+		values.put("text", message.body);
 		values.put("time", message.timestamp.getTime());
 		values.put("read", message.read ? 1 : 0);
 		message.id = getWritableDatabase().insert(TABLE, null, values);

@@ -115,8 +115,8 @@ public class ChatActivityTest extends Harness {
 		await(() -> chat.adapter.getCount() == 2 && service.getMessages(me, bob, -1).size() == 2);
 		assertEquals("yo", row(chat, 1).toString());
 		assertEquals(1, chat.adapter.getItemViewType(1));
-		assertEquals("hi", service.getMessages(me, bob, -1).get(0).subject);
-		assertEquals("yo", service.getMessages(me, bob, -1).get(1).subject);
+		assertEquals("hi", service.getMessages(me, bob, -1).get(0).body);
+		assertEquals("yo", service.getMessages(me, bob, -1).get(1).body);
 		partner.disconnect();
 		chat.findViewById(5019).performClick();
 		assertTrue(chat.isFinishing());
