@@ -169,9 +169,9 @@ public class UserTabActivity extends TabActivity {
 	}
 
 	public void updateFavouriteUserList() {
-		// Switching to index 1 first makes Favourite the current tab, so getCurrentActivity
+		// Switching to the Favourite page first makes it the current tab, so getCurrentActivity
 		// returns it and the cast holds.
-		getTabHost().setCurrentTab(1);
+		getTabHost().setCurrentTab(FAVOURITE_PAGE);
 		FavouriteUserListActivity favouriteAct = (FavouriteUserListActivity) getCurrentActivity();
 		favouriteAct.getUserList();
 	}

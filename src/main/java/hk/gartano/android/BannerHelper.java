@@ -157,7 +157,7 @@ final class BannerHelper {
 		
 		// top menu
 		final RelativeLayout menu = new RelativeLayout(context);
-		menu.setLayoutParams(BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, -1, 80));
+		menu.setLayoutParams(BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, LayoutParams.FILL_PARENT, 80));
 		menu.setId(5012);
 		menu.setBackgroundResource(BannerHelper.getResourceId(context, "drawable", "menu_background"));
 		menu.setPadding(0, 0, 0, 0);
@@ -177,13 +177,13 @@ final class BannerHelper {
 		menu_pulled.setGravity(Gravity.CENTER_HORIZONTAL);
 		menu_pulled.setBackgroundResource(BannerHelper.getResourceId(context, "drawable", "menu_background"));
 		menu_pulled.setPadding(0, dpToPx(context, 12), 0, 0);
-		final LayoutParams menuPulledParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, -1, 116);
+		final LayoutParams menuPulledParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, LayoutParams.FILL_PARENT, 116);
 		menuPulledParams.addRule(RelativeLayout.BELOW, 5020);
 		menu_pulled.setLayoutParams(menuPulledParams);
 		
 		final RelativeLayout menuItems = new RelativeLayout(context);
 		menuItems.setId(5017);
-		final LayoutParams itemsParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, 320, -2);
+		final LayoutParams itemsParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, 320, LayoutParams.WRAP_CONTENT);
 		itemsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		itemsParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		itemsParams.setMargins(0, 0, 0, dpToPx(context, 38));
@@ -194,7 +194,7 @@ final class BannerHelper {
 			menuItem.setTextColor(Color.WHITE);
 			menuItem.setGravity(Gravity.CENTER);
 			menuItem.setTextSize(12);
-			final LayoutParams itemParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, 80, -2);
+			final LayoutParams itemParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, 80, LayoutParams.WRAP_CONTENT);
 			itemParams.setMargins(dpToPx(context, i * 80), 0, 0, 0);
 			menuItem.setLayoutParams(itemParams);
 			menuItems.addView(menuItem);
@@ -212,7 +212,7 @@ final class BannerHelper {
 		// header bar
 		final RelativeLayout header = new RelativeLayout(context);
 		header.setId(5020);
-		header.setLayoutParams(BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, -1, 50));
+		header.setLayoutParams(BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, LayoutParams.FILL_PARENT, 50));
 		header.setBackgroundResource(BannerHelper.getResourceId(context, "drawable", "bar_top_header"));
 		
 		final TextView titleBar = new TextView(context);
@@ -224,7 +224,7 @@ final class BannerHelper {
 		titleBar.setSingleLine();
 		titleBar.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		
-		final LayoutParams titleParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, -1, -1);
+		final LayoutParams titleParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		titleParams.addRule(RelativeLayout.LEFT_OF, 5019);
 		titleParams.addRule(RelativeLayout.RIGHT_OF, 5022);
 		titleBar.setLayoutParams(titleParams);
@@ -296,7 +296,7 @@ final class BannerHelper {
 		messageBox.setId(5009);
 		messageBox.setMaxHeight(dpToPx(context, 80));
 		
-		final LayoutParams messageBoxParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, -1, -2);
+		final LayoutParams messageBoxParams = BannerHelper.createLayoutParams(context, RelativeLayout.LayoutParams.class, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		messageBoxParams.setMargins(dpToPx(context, 4), dpToPx(context, 2), dpToPx(context, 4), dpToPx(context, 2));
 		messageBoxParams.addRule(RelativeLayout.LEFT_OF, 5010);
 		messageBoxParams.addRule(RelativeLayout.RIGHT_OF, 5008);
@@ -352,7 +352,7 @@ final class BannerHelper {
 		menuIcon.setId(imageId);
 		menuIcon.setBackgroundResource(BannerHelper.getResourceId(context, "drawable", imageName));
 		final RelativeLayout.LayoutParams layoutParams = BannerHelper.createLayoutParams(context,
-				RelativeLayout.LayoutParams.class, -2, -2);
+				RelativeLayout.LayoutParams.class, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		menuIcon.setLayoutParams(layoutParams);
