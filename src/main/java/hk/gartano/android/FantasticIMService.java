@@ -48,7 +48,7 @@ public final class FantasticIMService extends Service {
                 // reconnect and log in with the stored credentials before running the task
                 disconnect();
                 connect();
-                connection.login(Fantastic.getAppCode() + "." + userId, password);
+                login(userId, password);
                 result = task.produce();
             } catch (Exception ex) {
             } finally {
